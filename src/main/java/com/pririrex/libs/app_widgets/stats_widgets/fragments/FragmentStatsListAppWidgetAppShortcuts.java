@@ -561,6 +561,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 								.withValue("activity_class_name", cn.getClassName())
 								.withValue("package_name", cn.getPackageName())
 								.withValue("display_name", activityDisplayName)
+								.withValue("activity_display_name", activityDisplayName)
 								.build();
 
 						new CPOExecutor.Builder(getActivity()).authority(contentUri.getAuthority())
@@ -606,6 +607,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 								.withValue("activity_class_name", cn.getClassName())
 								.withValue("package_name", cn.getPackageName())
 								.withValue("display_name", activityDisplayName)
+								.withValue("activity_display_name", activityDisplayName)
 								.build();
 
 						new CPOExecutor.Builder(getActivity()).authority(contentUri.getAuthority())

@@ -1,14 +1,17 @@
 package com.pririrex.libs.app_widgets.stats_widgets.receivers;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -29,6 +32,46 @@ import java.util.List;
  * widget in settings.
  */
 public class StatsBoxAppWidgetProvider extends BaseStatsAppWidgetProvider {
+
+    /**
+     * Sent each minute while box widgets exist, to refresh their date, time and battery.
+     */
+    private static final String ACTION_PARTIAL_UPDATE = StatsBoxAppWidgetProvider.class.getName() + ".PARTIAL_UPDATE";
+
+    private static PendingIntent newPendingPartialUpdate(Context context) {
+        return PendingIntent.getBroadcast(context, 0,
+                new Intent(ACTION_PARTIAL_UPDATE, null, context, StatsBoxAppWidgetProvider.class),
+                IntentUtils.withImmutable(PendingIntent.FLAG_UPDATE_CURRENT));
+    }
+
+    @Override
+    public void onEnabled(Context context) {
+        super.onEnabled(context);
+        // Starts at the next whole minute.
+        final long now = System.currentTimeMillis();
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setRepeating(AlarmManager.RTC,
+                now - now % DateUtils.MINUTE_IN_MILLIS + DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS,
+                newPendingPartialUpdate(context));
+    }
+
+    @Override
+    public void onDisabled(Context context) {
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(newPendingPartialUpdate(context));
+        super.onDisabled(context);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!ACTION_PARTIAL_UPDATE.equals(intent.getAction())) {
+            super.onReceive(context, intent);
+            return;
+        }
+
+        final AppWidgetsUpdater updater = newAppWidgetsUpdater(context, null);
+        for (int appWidgetId : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, getClass())))
+            updater.onPartiallyUpdateAppWidget(appWidgetId,
+                    new RemoteViews(context.getPackageName(), R.layout.nw__stats_widgets__stats_box_app_widget));
+    }
 
     @Override
     protected void deleteAppWidgetsSettings(Context context, int[] appWidgetIds) {
@@ -99,6 +142,7 @@ public class StatsBoxAppWidgetProvider extends BaseStatsAppWidgetProvider {
                 onPartiallyUpdateAppWidget(appWidgetId, remoteViews);
 
                 if (shouldShowCallStatistics(appWidgetId)) {
+                    remoteViews.setViewVisibility(R.id.nw__stats_widgets__view_group_call_statistics, View.VISIBLE);
                     remoteViews.setInt(R.id.nw__stats_widgets__view_group_call_statistics, "setBackgroundResource", appWidgetTheme.resDrawableBackgroundBoxRightSide);
                 } else {
                     // INVISIBLE keeps the space of a disabled section. The battery section uses
@@ -107,6 +151,7 @@ public class StatsBoxAppWidgetProvider extends BaseStatsAppWidgetProvider {
                 }
 
                 if (shouldShowMessageStatistics(appWidgetId)) {
+                    remoteViews.setViewVisibility(R.id.nw__stats_widgets__view_group_message_statistics, View.VISIBLE);
                     remoteViews.setInt(R.id.nw__stats_widgets__view_group_message_statistics, "setBackgroundResource", appWidgetTheme.resDrawableBackgroundBoxRightSide);
                 } else {
                     remoteViews.setViewVisibility(R.id.nw__stats_widgets__view_group_message_statistics, View.INVISIBLE);
