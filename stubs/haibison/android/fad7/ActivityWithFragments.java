@@ -56,9 +56,8 @@ public class ActivityWithFragments extends AppCompatActivity {
 
         final LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        final Toolbar toolbar = new Toolbar(this);
-        final boolean useToolbar = getIntent().getBooleanExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR, false);
-        if (useToolbar) root.addView(toolbar);
+        Toolbar toolbar = null;
+        if (getIntent().getBooleanExtra(EXTRA_USE_TOOLBAR_AS_ACTION_BAR, false)) root.addView(toolbar = new Toolbar(this));
 
         final FrameLayout container = new FrameLayout(this);
         container.setId(ID_CONTAINER);
@@ -69,7 +68,7 @@ public class ActivityWithFragments extends AppCompatActivity {
         root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        if (useToolbar) setSupportActionBar(toolbar);
+        if (toolbar != null) setSupportActionBar(toolbar);
 
         if (savedInstanceState == null)
             getSupportFragmentManager().beginTransaction()

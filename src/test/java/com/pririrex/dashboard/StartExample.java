@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +37,6 @@ public class StartExample {
         final Application context = RuntimeEnvironment.getApplication();
         print("ActivitySettings", Robolectric.buildActivity(ActivitySettings.class).setup().get());
 
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         final int appWidgetId = addWidget(context);
         update(context, appWidgetId);
         System.out.println("== StatsBoxAppWidgetProvider, widget " + appWidgetId);

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
@@ -34,8 +33,6 @@ public class ActivityStatsBoxAppWidgetSettingsTest {
     private final int appWidgetId = addWidget(context);
 
     private Activity open(Intent intent) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 1).putExtra(BatteryManager.EXTRA_SCALE, 2));
         update(context, appWidgetId);
         final Activity activity = Robolectric.buildActivity(ActivityStatsBoxAppWidgetSettings.class, intent).setup().get();
         if (!activity.isFinishing()) {

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.pririrex.libs.app_widgets.stats_widgets.R;
 import com.pririrex.libs.app_widgets.stats_widgets.utils.LibSettings;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +37,12 @@ public class StatsBoxAppWidgetProviderTest {
     private final LibSettings.StatsBoxAppWidgets settings = LibSettings.StatsBoxAppWidgets.i;
 
     /**
-     * Adds a box widget as a launcher does, bound with its provider info, and sends it
-     * APPWIDGET_UPDATE.
+     * Adds a box widget as a launcher does, bound with its provider info, on a device whose
+     * battery is at 37 of 50.
      */
     public static int addWidget(Application context) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50));
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         final int appWidgetId = widgets.createWidget(StatsBoxAppWidgetProvider.class, R.layout.nw__stats_widgets__stats_box_app_widget);
         final AppWidgetProviderInfo info = new AppWidgetProviderInfo();
@@ -71,12 +72,6 @@ public class StatsBoxAppWidgetProviderTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
-    }
-
-    @Before
-    public void setBattery() {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50));
     }
 
     @Test
