@@ -533,8 +533,11 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 						showProgress();
 
 						final int appWidgetId = getAppWidgetId();
-						// Without a valid widget id, nothing is inserted.
-						if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
+						// Without a valid widget id, nothing is inserted and the loading dialog closes.
+						if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+							hideProgress();
+							return;
+						}
 
 						final ComponentName cn = (ComponentName) f.getArguments().getParcelable(
 								FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME);
@@ -545,8 +548,9 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 									.loadLabel(getActivity().getPackageManager());
 						} catch (PackageManager.NameNotFoundException e) {
 							// If the picked activity can no longer be resolved, the error is
-							// logged and nothing is written.
+							// logged, nothing is written and the loading dialog closes.
 							Log.e(CLASSNAME, e.getMessage(), e);
+							hideProgress();
 
 							return;
 						}

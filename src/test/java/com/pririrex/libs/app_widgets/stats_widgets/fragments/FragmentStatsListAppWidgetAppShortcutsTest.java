@@ -154,6 +154,7 @@ public class FragmentStatsListAppWidgetAppShortcutsTest {
 
         Thread.sleep(100);
         assertEquals(0, shortcuts("_id").size());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
