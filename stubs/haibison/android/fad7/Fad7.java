@@ -89,7 +89,7 @@ public class Fad7 extends DialogFragment {
         if (args.containsKey(ARG_MESSAGE)) builder.setMessage(args.getInt(ARG_MESSAGE));
         if (args.containsKey(ARG_POSITIVE_TEXT))
             builder.setPositiveButton(args.getInt(ARG_POSITIVE_TEXT),
-                    (dialog, which) -> sendMessage((Message) args.getParcelable(ARG_POSITIVE_MESSAGE)));
+                    (dialog, which) -> sendMessage(args.getParcelable(ARG_POSITIVE_MESSAGE)));
         if (args.containsKey(ARG_NEGATIVE_TEXT)) builder.setNegativeButton(args.getInt(ARG_NEGATIVE_TEXT), null);
         return builder.create();
     }

@@ -188,10 +188,10 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 		View view = inflater.inflate(R.layout.nw__stats_widgets__fragment_stats_list_app_widget_app_shortcuts,
 				container, false);
 
-		mTabLayoutAppShortcutGroups = (TabLayout) view
+		mTabLayoutAppShortcutGroups = view
 				.findViewById(R.id.nw__stats_widgets__tab_layout__app_shortcut_groups);
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.nw__stats_widgets__recycler);
-		mLoadingView = (LoadingView) view.findViewById(R.id.fad7_f5f48ccd__widget__loading_view);
+		mRecyclerView = view.findViewById(R.id.nw__stats_widgets__recycler);
+		mLoadingView = view.findViewById(R.id.fad7_f5f48ccd__widget__loading_view);
 
 		return view;
 	}
@@ -328,10 +328,10 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 			public ViewHolder(View view) {
 				super(view);
 
-				toolbarCommands = (Toolbar) view.findViewById(R.id.nw__stats_widgets__toolbar_commands);
+				toolbarCommands = view.findViewById(R.id.nw__stats_widgets__toolbar_commands);
 				viewGroupAppDisplayName = view
 						.findViewById(R.id.nw__stats_widgets__view_group_app_display_name);
-				textAppDisplayName = (TextView) view.findViewById(R.id.nw__stats_widgets__text_app_display_name);
+				textAppDisplayName = view.findViewById(R.id.nw__stats_widgets__text_app_display_name);
 			}
 		}
 
@@ -363,10 +363,8 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 
 			if (!mCursor.moveToPosition(position)) return;
 
-			final Cursor c = mCursor;
-
-			final String activityDisplayName = c.getString(c.getColumnIndex("activity_display_name"));
-			final String displayName = c.getString(c.getColumnIndex("display_name"));
+			final String activityDisplayName = mCursor.getString(mCursor.getColumnIndex("activity_display_name"));
+			final String displayName = mCursor.getString(mCursor.getColumnIndex("display_name"));
 
 			holder.toolbarCommands.setTitle(activityDisplayName);
 			// Holders are recycled, so the toolbar menu is inflated only once per holder.
@@ -420,9 +418,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 					// id is read at click time, not at bind time.
 					if (!mCursor.moveToPosition(holder.getAdapterPosition())) return;
 
-					final Cursor c = mCursor;
-
-					final long id = c.getLong(c.getColumnIndex("_id"));
+					final long id = mCursor.getLong(mCursor.getColumnIndex("_id"));
 
 					final FragmentTextInput f = FragmentTextInput.newInstance(
 							FragmentStatsListAppWidgetAppShortcuts.this, displayName).setHint(
@@ -539,7 +535,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 							return;
 						}
 
-						final ComponentName cn = (ComponentName) f.getArguments().getParcelable(
+						final ComponentName cn = f.getArguments().getParcelable(
 								FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME);
 
 						CharSequence activityDisplayName;
@@ -591,7 +587,7 @@ public class FragmentStatsListAppWidgetAppShortcuts extends BaseFragmentAppWidge
 						long id = getArguments().getLong(EXTRA_APP_SHORTCUT_ID, -1);
 						if (id == -1) return;
 
-						final ComponentName cn = (ComponentName) f.getArguments().getParcelable(
+						final ComponentName cn = f.getArguments().getParcelable(
 								FragmentActivityPicker.EXTRA_ACTIVITY_COMPONENT_NAME);
 
 						CharSequence activityDisplayName;
