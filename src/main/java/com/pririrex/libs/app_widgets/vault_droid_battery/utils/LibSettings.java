@@ -59,7 +59,7 @@ public class LibSettings extends SimpleSettingsProvider {
         try {
             // The file was checked above to exist and be readable, so this opens it rather than
             // creating it.
-            SQLiteDatabase oldDb = getContext().openOrCreateDatabase(OLD_DB_FILE_NAME, 0, null);
+            SQLiteDatabase oldDb = getContext().openOrCreateDatabase(OLD_DB_FILE_NAME, Context.MODE_PRIVATE, null);
             try {
                 // The old and new databases share the same settings table name, which is taken
                 // from the annotation on SimpleSettings.
