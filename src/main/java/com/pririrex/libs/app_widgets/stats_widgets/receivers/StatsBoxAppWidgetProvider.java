@@ -175,9 +175,9 @@ public class StatsBoxAppWidgetProvider extends BaseStatsAppWidgetProvider {
 
                 // Width is the symbol-width dimension scaled by percent. For example, a 50 px
                 // dimension at 40% gives 0.5 × 40 = 20 px.
-                float battPercent = context.getResources().getDimensionPixelSize(R.dimen.nw__stats_widgets__stats_box_app_widget__battery_symbol_width) / 100.0f;
+                float widthPerPercent = context.getResources().getDimensionPixelSize(R.dimen.nw__stats_widgets__stats_box_app_widget__battery_symbol_width) / 100.0f;
 
-                final int width = (int) (percent * battPercent);
+                final int width = (int) (percent * widthPerPercent);
                 final int height = context.getResources().getDimensionPixelSize(R.dimen.nw__stats_widgets__stats_box_app_widget__battery_symbol_height);
                 // Both sizes are clamped to at least 1 px because Bitmap.createBitmap rejects zero
                 // sizes.
